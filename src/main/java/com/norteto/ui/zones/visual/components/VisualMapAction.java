@@ -8,6 +8,8 @@ import java.awt.event.ActionListener;
 
 import javax.swing.Action;
 
+import org.openide.awt.ActionID;
+import org.openide.awt.ActionRegistration;
 import org.openide.nodes.Node;
 import org.openide.util.Utilities;
 import org.openide.windows.TopComponent;
@@ -15,6 +17,8 @@ import org.openide.windows.TopComponent;
 /**
  * Injected action which opens or activates corresponding VisualMapTopComponent.
  */
+@ActionID(category = "Zones", id = "com.norteto.ui.zones.visual.components.VisualMapAction")
+@ActionRegistration(displayName = "#CTL_VisualMapAction")
 public final class VisualMapAction implements ActionListener {
 
     public VisualMapAction(ZoneCookie context) {

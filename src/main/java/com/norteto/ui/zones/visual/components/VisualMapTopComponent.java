@@ -19,6 +19,7 @@ import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
+import org.netbeans.api.settings.ConvertAsProperties;
 import org.netbeans.api.visual.graph.GraphScene;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
@@ -38,6 +39,10 @@ import org.openide.windows.TopComponent;
 /**
  * Top component which displays visual map (holding zone's children).
  */
+@ConvertAsProperties(
+    dtd = "-//com.norteto.ui.zones.visual.components//VisualMapTopComponent//EN",
+    autostore = false
+)
 @TopComponent.Description(
     preferredID = "VisualMapTopComponent",
     iconBase = "com/norteto/ui/zones/visual/icons/zone.png"
