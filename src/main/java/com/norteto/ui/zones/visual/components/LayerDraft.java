@@ -88,7 +88,7 @@ public final class LayerDraft extends LayerWidget {
         Widget widget;
         if (actionTyp.equals("Corner")) {
             widget = new CornerWidget(scene, !thereIsFirstCorner());
-            widget.getActions().addAction(ActionFactory.createSelectAction(new SelectCornerProvider()));
+            widget.getActions().addAction(0, ActionFactory.createSelectAction(new SelectCornerProvider()));
             widget.setPreferredLocation(location);
             countCorners++;
         } else {
