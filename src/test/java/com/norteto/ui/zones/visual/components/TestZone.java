@@ -9,20 +9,29 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.EventQueue;
 import java.awt.Image;
+import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
 import javax.swing.Action;
+import javax.swing.JComponent;
 
+import org.netbeans.api.visual.widget.Widget;
 import org.openide.DialogDescriptor;
 import org.openide.DialogDisplayer;
 import org.openide.NotifyDescriptor;
@@ -33,7 +42,6 @@ import org.openide.nodes.NodeTransfer;
 import org.openide.util.datatransfer.PasteType;
 import org.openide.util.lookup.AbstractLookup;
 import org.openide.util.lookup.InstanceContent;
-import org.openide.util.lookup.Lookups;
 import org.openide.util.lookup.ServiceProvider;
 
 /**
@@ -47,52 +55,54 @@ final class TestZone implements ZoneCookie {
     final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
     final Map<Node, Point2D.Double> locations = new HashMap<Node, Point2D.Double>();
     final Map<Node, Point2D.Double[]> corners = new HashMap<Node, Point2D.Double[]>();
-    final List<Dimension> sizes = new ArrayList<Dimension>();
     final Children.Array children = new Children.Array();
-    final Node node;
-    Action[] actions = {};
+    final Child node;
     Image image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
     Dimension size;
     boolean editable = true;
     boolean closable = true;
 
     TestZone(String name) {
-        node = new AbstractNode(children, Lookups.singleton(this)) {
-            @Override
-            protected void createPasteTypes(final Transferable t, List<PasteType> types) {
-                final Node n = NodeTransfer.node(t, NodeTransfer.DND_COPY_OR_MOVE + NodeTransfer.CLIPBOARD_COPY);
-                if (n != null) {
-                    types.add(new PasteType() {
-                        @Override
-                        public Transferable paste() {
-                            try {
-                                if (t.isDataFlavorSupported(POINT)) {
-                                    locations.put(n, (Point2D.Double) t.getTransferData(POINT));
-                                }
-                            } catch (Exception ex) {
-                                throw new IllegalStateException(ex);
-                            }
-                            if (n.getParentNode() != null) {
-                                n.getParentNode().getChildren().remove(new Node[] {n});
-                            }
-                            children.add(new Node[] {n});
-                            return null;
-                        }
-                    });
-                }
-            }
+        node = new Child(name, false, this, new InstanceContent());
+    }
 
-            @Override
-            public Action[] getActions(boolean context) {
-                return actions;
-            }
-        };
-        node.setName(name);
+    /** The paste type of the zone's node: adds the node anew at the location it carries. */
+    void paste(final Transferable t, List<PasteType> types) {
+        final Node n = NodeTransfer.node(t, NodeTransfer.DND_COPY_OR_MOVE | NodeTransfer.CLIPBOARD_CUT);
+        if (n != null) {
+            types.add(new PasteType() {
+                @Override
+                public Transferable paste() {
+                    try {
+                        if (t.isDataFlavorSupported(POINT)) {
+                            locations.put(n, (Point2D.Double) t.getTransferData(POINT));
+                        }
+                    } catch (Exception ex) {
+                        throw new IllegalStateException(ex);
+                    }
+                    children.add(new Node[] {n});
+                    return null;
+                }
+            });
+        }
+    }
+
+    /** A site of 200x100 with a device at (50,50) and a child zone drawn as a polygon. */
+    static TestZone site() {
+        TestZone site = new TestZone("Site");
+        site.add("Device", false, new Point2D.Double(0.25, 0.5));
+        site.add("Hall", true, new Point2D.Double(0, 0),
+                new Point2D.Double(0, 0), new Point2D.Double(0.5, 0), new Point2D.Double(0.5, 0.5));
+        return site;
+    }
+
+    Child child(int index) {
+        return (Child) children.getNodeAt(index);
     }
 
     /** Adds a device at the given place, or a polygon child with the given corners. */
     Child add(String name, boolean polygon, Point2D.Double location, Point2D.Double... corners) {
-        Child child = new Child(name, polygon, new InstanceContent());
+        Child child = new Child(name, polygon, null, new InstanceContent());
         locations.put(child, location);
         this.corners.put(child, corners);
         children.add(new Node[] {child});
@@ -108,7 +118,12 @@ final class TestZone implements ZoneCookie {
     }
 
     public void setBackgroundImage(URI picture) {
-        image = picture == null ? null : image;
+        try {
+            image = picture == null ? null : ImageIO.read(new File(picture));
+        } catch (IOException ex) {
+            throw new IllegalStateException(ex);
+        }
+        fire("backgroundImage");
     }
 
     public Dimension getBackgroundSize() {
@@ -117,7 +132,6 @@ final class TestZone implements ZoneCookie {
 
     public void setBackgroundSize(Dimension size) {
         this.size = size;
-        sizes.add(size);
     }
 
     public boolean isEditable() {
@@ -165,14 +179,43 @@ final class TestZone implements ZoneCookie {
     /** A device, or with polygon a child zone drawn as a polygon. */
     static final class Child extends AbstractNode implements PolygonCookie, ColorCookie {
 
+        final TestZone zone;
+        Action[] actions = {};
+        Action preferred;
         boolean hasPolygon;
 
-        Child(String name, boolean polygon, InstanceContent content) {
-            super(Children.LEAF, new AbstractLookup(content));
+        Child(String name, boolean polygon, TestZone zone, InstanceContent content) {
+            super(zone == null ? Children.LEAF : zone.children, new AbstractLookup(content));
             if (polygon) {
                 content.add(this);
             }
+            if (zone != null) {
+                content.add(zone);
+            }
+            this.zone = zone;
             setName(name);
+        }
+
+        @Override
+        protected void createPasteTypes(Transferable t, List<PasteType> types) {
+            if (zone != null) {
+                zone.paste(t, types);
+            }
+        }
+
+        @Override
+        public boolean canDestroy() {
+            return true;
+        }
+
+        @Override
+        public Action[] getActions(boolean context) {
+            return actions;
+        }
+
+        @Override
+        public Action getPreferredAction() {
+            return preferred;
         }
 
         void fire(String property, Object value) {
@@ -231,6 +274,37 @@ final class TestZone implements ZoneCookie {
         });
         scene(tc[0], null);
         return tc[0];
+    }
+
+    /** Sends a mouse event of the given button at a point of the scene to the scene's view. */
+    static void mouse(VisualMapScene scene, int id, Point at, int clicks, int button) {
+        JComponent view = scene.getView();
+        Point p = scene.convertSceneToView(at);
+        view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(),
+                button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK,
+                p.x, p.y, clicks, button == MouseEvent.BUTTON3, button));
+    }
+
+    /** Presses, releases and clicks button 1 at a point of the scene. */
+    static void click(VisualMapScene scene, Point at, int clicks) {
+        mouse(scene, MouseEvent.MOUSE_PRESSED, at, clicks, MouseEvent.BUTTON1);
+        mouse(scene, MouseEvent.MOUSE_RELEASED, at, clicks, MouseEvent.BUTTON1);
+        mouse(scene, MouseEvent.MOUSE_CLICKED, at, clicks, MouseEvent.BUTTON1);
+    }
+
+    /** Drags the node's widget by (dx, dy) with button 1. */
+    static void drag(VisualMapScene scene, Node node, int dx, int dy) {
+        Point from = center(scene.findWidget(node));
+        Point to = new Point(from.x + dx, from.y + dy);
+        mouse(scene, MouseEvent.MOUSE_PRESSED, from, 1, MouseEvent.BUTTON1);
+        mouse(scene, MouseEvent.MOUSE_DRAGGED, to, 1, MouseEvent.BUTTON1);
+        mouse(scene, MouseEvent.MOUSE_RELEASED, to, 1, MouseEvent.BUTTON1);
+    }
+
+    /** @return the centre of a widget in scene coordinates */
+    static Point center(Widget widget) {
+        Rectangle bounds = widget.getBounds();
+        return widget.convertLocalToScene(new Point((int) bounds.getCenterX(), (int) bounds.getCenterY()));
     }
 
     /** Waits until the map shows a scene other than old. */
