@@ -21,12 +21,17 @@ import org.openide.util.lookup.InstanceContent;
 public class MapEditTest {
 
     /** Drops the node on the scene through the scene's own accept action. */
-    private static void drop(VisualMapScene scene, Node node, Point at) throws Exception {
+    private static void drop(VisualMapScene scene, Node node, Point at) {
         for (WidgetAction action : scene.getActions().getActions()) {
             if (action.getClass().getSimpleName().equals("AcceptAction")) {
-                Field field = action.getClass().getDeclaredField("provider");
-                field.setAccessible(true);
-                AcceptProvider provider = (AcceptProvider) field.get(action);
+                AcceptProvider provider;
+                try {
+                    Field field = action.getClass().getDeclaredField("provider");
+                    field.setAccessible(true);
+                    provider = (AcceptProvider) field.get(action);
+                } catch (ReflectiveOperationException ex) {
+                    throw new IllegalStateException(ex);
+                }
                 assertEquals(ConnectorState.ACCEPT, provider.isAcceptable(scene, at,
                         NodeTransfer.transferable(node, NodeTransfer.DND_MOVE)));
                 provider.accept(scene, at, NodeTransfer.transferable(node, NodeTransfer.DND_MOVE));
@@ -48,13 +53,7 @@ public class MapEditTest {
         TestZone site = TestZone.site();
         VisualMapScene scene = (VisualMapScene) TestZone.open(site).getScene();
         TestZone.Child device = new TestZone.Child("Sensor", false, null, new InstanceContent());
-        TestZone.edt(() -> {
-            try {
-                drop(scene, device, new Point(150, 25));
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-        });
+        TestZone.edt(() -> drop(scene, device, new Point(150, 25)));
         assertEquals(at(0.75, 0.25), site.locations.get(device));
         assertEquals(new Point(150, 25), scene.findWidget(device).getPreferredLocation());
     }
@@ -73,11 +72,7 @@ public class MapEditTest {
         VisualMapScene scene = (VisualMapScene) TestZone.open(site).getScene();
         TestZone.Child zone = new TestZone.Child("Yard", true, null, new InstanceContent());
         TestZone.edt(() -> {
-            try {
-                drop(scene, zone, new Point(100, 50));
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
+            drop(scene, zone, new Point(100, 50));
             assertNull(zone.getParentNode());
             TestZone.click(scene, new Point(180, 50), 1);
             scene.validate();
