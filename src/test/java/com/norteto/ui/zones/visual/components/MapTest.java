@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics2D;
+import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -81,6 +82,8 @@ public class MapTest {
         VisualMapScene scene = (VisualMapScene) TestZone.open(site).getScene();
         TestZone.Child device = site.child(0);
         IconNodeWidget icon = (IconNodeWidget) scene.findWidget(device);
+        Image before = icon.getImageWidget().getImage();
+        device.setIconBaseWithExtension("com/norteto/ui/zones/visual/icons/zone.png");
         device.setDisplayName("Camera");
         site.setLocation(device, 0.5, 0.25);
         BufferedImage painted = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
@@ -92,6 +95,7 @@ public class MapTest {
             scene.paint(g);
             g.dispose();
         });
+        assertNotSame(before, icon.getImageWidget().getImage());
         assertEquals("Camera", icon.getLabelWidget().getLabel());
         assertEquals(new Point(100, 25), icon.getPreferredLocation());
         assertEquals(Color.BLUE.getRGB(), painted.getRGB(60, 20));
