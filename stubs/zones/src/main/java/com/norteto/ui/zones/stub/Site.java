@@ -8,6 +8,7 @@ import com.norteto.ui.zones.api.ZonePersistenceProvider;
 
 import java.awt.Color;
 import java.awt.geom.Point2D;
+import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.openide.nodes.Node;
@@ -39,8 +40,9 @@ public final class Site implements ZonePersistenceProvider {
         Zone building = new Zone("Building A", false, null);
         Zone room = new Zone("Room 1", true, new Color(255, 128, 0, 64));
         try {
-            site.setBackgroundImage(Site.class.getResource("site.png").toURI());
-            building.setBackgroundImage(Site.class.getResource("site.png").toURI());
+            URI picture = Site.class.getResource("site.png").toURI();
+            site.setBackgroundImage(picture);
+            building.setBackgroundImage(picture);
         } catch (URISyntaxException ex) {
             throw new IllegalStateException(ex);
         }
