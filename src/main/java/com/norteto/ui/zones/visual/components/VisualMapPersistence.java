@@ -46,12 +46,12 @@ final class VisualMapPersistence {
         Iterator<? extends ZonePersistenceProvider> iterator =
                 Lookup.getDefault().lookupAll(ZonePersistenceProvider.class).iterator();
         // Moves to the next provider while the result is null or has no ZoneCookie. Returns null
-        // when there are no providers.
+        // when no provider gives a node with a ZoneCookie.
         while (iterator.hasNext()
                 && ((node = iterator.next().deserialize(rawData)) == null
                 || node.getLookup().lookup(ZoneCookie.class) == null)) {
             ;
         }
-        return node;
+        return node != null && node.getLookup().lookup(ZoneCookie.class) != null ? node : null;
     }
 }

@@ -97,6 +97,8 @@ public final class VisualMapScene extends GraphScene<Node, String> {
 	/** Detach all listeners. */
 	public void dispose() {
 		rootNode.removeNodeListener(nodeListener);
+		for (Node node : getNodes())
+			node.removePropertyChangeListener(polygonListener);
 	}
 
 	public ImageWidget getBackgroundWidget() {

@@ -68,6 +68,9 @@ public final class VisualMapTopComponent extends TopComponent
     /* Visual scene. */
     private VisualMapScene scene;
     
+    /* The newest background load; an older one that finishes later is dropped. */
+    private SwingWorker<Image, Void> loader;
+    
     // UI.
     private JButton btnBgZoomFit;
     private JButton btnBgZoomIn;
@@ -210,6 +213,8 @@ public final class VisualMapTopComponent extends TopComponent
             @Override
             protected void done() 
             {
+                if (loader != this)
+                    return; // A newer load replaces this one and resets the cursor.
                 try
                 {
                     // get() rethrows a failure from doInBackground wrapped in ExecutionException;
@@ -247,9 +252,10 @@ public final class VisualMapTopComponent extends TopComponent
            
             }    
         };
-        // The progress cursor is set before the worker starts; done() always resets it, even when
-        // the image load fails.
+        // The progress cursor is set before the worker starts; the newest worker's done() always
+        // resets it, even when the image load fails.
         setCursor(Utilities.createProgressCursor(this)); // Lock UI.
+        loader = worker;
         worker.execute();
     }
     

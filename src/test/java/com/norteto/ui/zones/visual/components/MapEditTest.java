@@ -107,4 +107,14 @@ public class MapEditTest {
         assertEquals(4, site.corners.get(hall).length);
         assertEquals(at(0, 1), site.corners.get(hall)[3]);
     }
+
+    @Test
+    public void closedMapLeavesEditEventAlone() throws Exception {
+        TestZone site = TestZone.site();
+        VisualMapTopComponent tc = TestZone.open(site);
+        TestZone.edt(() -> tc.close());
+        TestZone.Child hall = site.child(1);
+        TestZone.edt(() -> hall.fire("edit", null));
+        TestZone.edt(() -> assertSame(site.node, hall.getParentNode()));
+    }
 }
