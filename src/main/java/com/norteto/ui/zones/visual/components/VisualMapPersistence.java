@@ -50,8 +50,8 @@ final class VisualMapPersistence {
         while (iterator.hasNext()
                 && ((node = iterator.next().deserialize(rawData)) == null
                 || node.getLookup().lookup(ZoneCookie.class) == null)) {
-            ;
+            node = null;
         }
-        return node != null && node.getLookup().lookup(ZoneCookie.class) != null ? node : null;
+        return node;
     }
 }
