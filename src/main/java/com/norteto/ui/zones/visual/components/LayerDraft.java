@@ -22,11 +22,11 @@ public final class LayerDraft extends LayerWidget {
     private final Scene scene;
     private final PasteType[] pasteTypes;
     /**
-     * first marks the corner that completes the draft; sourse and target are the two corners the
+     * first marks the corner that completes the draft; source and target are the two corners the
      * next edge will join.
      */
     private Widget first;
-    private Widget sourse;
+    private Widget source;
     private Widget target;
     private int countCorners;
 
@@ -48,12 +48,12 @@ public final class LayerDraft extends LayerWidget {
         if (widget instanceof CornerWidget) {
             if (!thereIsFirstCorner()) {
                 this.first = widget;
-                sourse = widget;
+                source = widget;
             } else {
                 target = widget;
             }
         } else {
-            sourse = target;
+            source = target;
             target = null;
         }
         addChild(widget);
@@ -83,17 +83,17 @@ public final class LayerDraft extends LayerWidget {
      * Any value other than "Corner" is treated as an edge when assertions are off. countCorners
      * includes the first corner and never decreases.
      */
-    void draw(String actionTyp, Point location) {
-        assert actionTyp.equals("Corner") || actionTyp.equals("Edge");
+    void draw(String actionType, Point location) {
+        assert actionType.equals("Corner") || actionType.equals("Edge");
         Widget widget;
-        if (actionTyp.equals("Corner")) {
+        if (actionType.equals("Corner")) {
             widget = new CornerWidget(scene, !thereIsFirstCorner());
             widget.getActions().addAction(0, ActionFactory.createSelectAction(new SelectCornerProvider()));
             widget.setPreferredLocation(location);
             countCorners++;
         } else {
             widget = new EdgeWidget(scene);
-            ((EdgeWidget) widget).setSourceAnchor(AnchorFactory.createRectangularAnchor(sourse));
+            ((EdgeWidget) widget).setSourceAnchor(AnchorFactory.createRectangularAnchor(source));
             ((EdgeWidget) widget).setTargetAnchor(AnchorFactory.createRectangularAnchor(target));
         }
         addWidget(widget);
@@ -110,11 +110,11 @@ public final class LayerDraft extends LayerWidget {
         /**
          * Aiming is disabled so a click selects at once.
          */
-        public boolean isAimingAllowed(Widget widget, Point point, boolean bln) {
+        public boolean isAimingAllowed(Widget widget, Point point, boolean invertSelection) {
             return false;
         }
 
-        public boolean isSelectionAllowed(Widget widget, Point point, boolean bln) {
+        public boolean isSelectionAllowed(Widget widget, Point point, boolean invertSelection) {
             return true;
         }
 
@@ -122,7 +122,7 @@ public final class LayerDraft extends LayerWidget {
          * Selecting the first corner with at least three corners triggers the first paste type. An
          * IOException is only logged.
          */
-        public void select(Widget widget, Point point, boolean bln) {
+        public void select(Widget widget, Point point, boolean invertSelection) {
             if (widget.equals(first)) {
                 if (countCorners > 2 && pasteTypes.length > 0) {
                     try {
