@@ -23,11 +23,11 @@ final class ChooseMapAction extends AbstractAction {
     private final static String LAST_PICTURE_DIR = "last-picture-dir";
     private static final long serialVersionUID = 1L;
 
-    VisualMapTopComponent outer;
+    VisualMapTopComponent component;
 
     public ChooseMapAction(VisualMapTopComponent tc) {
         super();
-        this.outer = tc;
+        this.component = tc;
         putValue(Action.NAME, NbBundle.getMessage(ChooseMapAction.class, "CTL_CHOOSEMAP"));
         putValue(Action.SHORT_DESCRIPTION, NbBundle.getMessage(ChooseMapAction.class,
                 "CTL_CHOOSEMAP_TOOLTIP"));
@@ -51,7 +51,7 @@ final class ChooseMapAction extends AbstractAction {
             URI picture = pictureFile.toURI();
             // Relies on the root context carrying a ZoneCookie, which VisualZones requires of
             // every node it builds a view for.
-            ZoneCookie cookie = outer.getExplorerManager().getRootContext()
+            ZoneCookie cookie = component.getExplorerManager().getRootContext()
                     .getLookup().lookup(ZoneCookie.class);
             cookie.setBackgroundImage(picture);
             // The stored size is cleared along with every image change.

@@ -18,11 +18,11 @@ final class DeleteMapAction extends AbstractAction {
 
     private static final long serialVersionUID = 1L;
 
-    private final VisualMapTopComponent outer;
+    private final VisualMapTopComponent component;
 
     public DeleteMapAction(VisualMapTopComponent tc) {
         super();
-        this.outer = tc;
+        this.component = tc;
         putValue(Action.NAME, NbBundle.getMessage(DeleteMapAction.class, "CTL_DELETEMAP"));
         putValue(Action.SHORT_DESCRIPTION, NbBundle.getMessage(DeleteMapAction.class,
                 "CTL_DELETEMAP_TOOLTIP"));
@@ -34,15 +34,15 @@ final class DeleteMapAction extends AbstractAction {
      * leaves the image and size as they are.
      */
     public void actionPerformed(ActionEvent ae) {
-        NotifyDescriptor.Confirmation iDontLikeYou = new NotifyDescriptor.Confirmation(
+        NotifyDescriptor.Confirmation confirmation = new NotifyDescriptor.Confirmation(
                 NbBundle.getMessage(DeleteMapAction.class, "DELETEMAP_CONFIRM_MSG"),
                 NbBundle.getMessage(DeleteMapAction.class, "DELETEMAP_CONFIRM_TITLE"),
                 NotifyDescriptor.OK_CANCEL_OPTION, NotifyDescriptor.QUESTION_MESSAGE);
-        Object option = DialogDisplayer.getDefault().notify(iDontLikeYou);
+        Object option = DialogDisplayer.getDefault().notify(confirmation);
         if (NotifyDescriptor.OK_OPTION.equals(option)) {
             // Relies on the root context carrying a ZoneCookie. Both image and size are cleared
             // together.
-            ZoneCookie cookie = outer.getExplorerManager().getRootContext()
+            ZoneCookie cookie = component.getExplorerManager().getRootContext()
                     .getLookup().lookup(ZoneCookie.class);
             cookie.setBackgroundImage(null);
             cookie.setBackgroundSize(null);

@@ -28,7 +28,7 @@ public class ResizeAction extends AbstractAction {
 
     private final double zoomFactor;
     private final ZoomType zoomType;
-    private final VisualMapTopComponent outer;
+    private final VisualMapTopComponent component;
     private final JScrollPane scrollPane;
 
     private enum ZoomType {
@@ -42,7 +42,7 @@ public class ResizeAction extends AbstractAction {
             JScrollPane scroll) {
         this.zoomFactor = zoom;
         this.zoomType = zoomType;
-        this.outer = component;
+        this.component = component;
         this.scrollPane = scroll;
     }
 
@@ -51,7 +51,7 @@ public class ResizeAction extends AbstractAction {
         Rectangle newBounds;
         int newWidth = -1;
         int newHeight = -1;
-        VisualMapScene localScene = (VisualMapScene) outer.getScene();
+        VisualMapScene localScene = (VisualMapScene) component.getScene();
         SceneAnimator animator = localScene.getSceneAnimator();
         ImageWidget imageWidget = localScene.getBackgroundWidget();
         // read the current targets (animatorTargets) and start the new animation as one step

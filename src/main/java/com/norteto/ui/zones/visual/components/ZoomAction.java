@@ -19,11 +19,11 @@ final class ZoomAction extends AbstractAction {
 
     private final double rate;
     private final ZoomType zoomType;
-    private final VisualMapTopComponent outer;
+    private final VisualMapTopComponent component;
     private final JScrollPane scrollPane;
 
-    private ZoomAction(double rate, ZoomType zoomType, VisualMapTopComponent outer, JScrollPane scrollPane) {
-        this.outer = outer;
+    private ZoomAction(double rate, ZoomType zoomType, VisualMapTopComponent component, JScrollPane scrollPane) {
+        this.component = component;
         this.rate = rate;
         this.zoomType = zoomType;
         this.scrollPane = scrollPane;
@@ -31,7 +31,7 @@ final class ZoomAction extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        GraphScene scene = this.outer.getScene();
+        GraphScene scene = this.component.getScene();
         SceneAnimator sceneAnimator = scene.getSceneAnimator();
         // Locking the animator keeps reading the target and starting the new animation together
         // when another action locks it as well.
@@ -46,7 +46,7 @@ final class ZoomAction extends AbstractAction {
             } else if (ZoomType.ABSOLUTE.equals(this.zoomType)) {
                 newZoom = rate;
             } else if (ZoomType.FITTING.equals(this.zoomType)) {
-                newZoom = fittingFactor(this.outer, this.scrollPane);
+                newZoom = fittingFactor(this.component, this.scrollPane);
             } else {
                 newZoom = currentZoom;
             }
