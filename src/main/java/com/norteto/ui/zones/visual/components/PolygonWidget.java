@@ -94,8 +94,8 @@ public class PolygonWidget extends Widget {
      * Example: corner (0.5,0.5) with scale 800x600 becomes pixel (400,300).
      */
     private Polygon makeShape() {
-        VisualMapScene localScene = (VisualMapScene) getScene();
-        Dimension pictureDimension = localScene.getScale();
+        VisualMapScene scene = (VisualMapScene) getScene();
+        Dimension pictureDimension = scene.getScale();
         Point2D.Double[] absolute = zoneCookie.getCornersPolygon(node);
         Point[] relative = Coordinates.toRelative(absolute, pictureDimension);
         Polygon shape = new Polygon();

@@ -51,9 +51,9 @@ public class ResizeAction extends AbstractAction {
         Rectangle newBounds;
         int newWidth = -1;
         int newHeight = -1;
-        VisualMapScene localScene = (VisualMapScene) component.getScene();
-        SceneAnimator animator = localScene.getSceneAnimator();
-        ImageWidget imageWidget = localScene.getBackgroundWidget();
+        VisualMapScene scene = (VisualMapScene) component.getScene();
+        SceneAnimator animator = scene.getSceneAnimator();
+        ImageWidget imageWidget = scene.getBackgroundWidget();
         // read the current targets (animatorTargets) and start the new animation as one step
         synchronized (animator) {
             switch (zoomType) {

@@ -207,9 +207,9 @@ public final class VisualMapScene extends GraphScene<Node, String> {
 
 	/** @param node Node whose paste types are asked for.
 	 * @param transferable Data to paste into node.
-	 * @param point2D Position added to the ExTransferable in absolute coordinates.
+	 * @param point Position added to the ExTransferable in absolute coordinates.
 	 * @return Array of paste types. */
-	private PasteType[] getPasteType(Node node, Transferable transferable, final Point point2D) {
+	private PasteType[] getPasteType(Node node, Transferable transferable, final Point point) {
 		ExTransferable exTransferable = ExTransferable.create(transferable);
 		// adds information about position
 		exTransferable.put(new ExTransferable.Single(new DataFlavor(Point2D.Double.class, null)) {
@@ -217,7 +217,7 @@ public final class VisualMapScene extends GraphScene<Node, String> {
 			protected Object getData() {
 				// Evaluated when the data is requested, so it uses the scale current at that
 				// moment.
-				return Coordinates.toAbsolute(point2D, getScale());
+				return Coordinates.toAbsolute(point, getScale());
 			}
 		});
 		return node.getPasteTypes(exTransferable);

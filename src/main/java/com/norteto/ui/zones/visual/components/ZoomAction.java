@@ -60,17 +60,17 @@ final class ZoomAction extends AbstractAction {
     private double fittingFactor(VisualMapTopComponent component, JScrollPane pane) {
         // The scene must be a VisualMapScene or this cast throws.
         Dimension scale = ((VisualMapScene) component.getScene()).getScale();
-        Dimension size = pane.getSize();
-        Dimension size1 = pane.getViewport().getSize();
+        Dimension paneSize = pane.getSize();
+        Dimension viewportSize = pane.getViewport().getSize();
         Rectangle viewportBorderBounds = pane.getViewportBorderBounds();
-        Insets insets = pane.getInsets();
-        Insets insets1 = pane.getViewport().getInsets();
+        Insets paneInsets = pane.getInsets();
+        Insets viewportInsets = pane.getViewport().getInsets();
         // Usable area is the pane size minus the space the viewport border takes and minus the
         // pane and viewport insets.
-        Dimension dimension = new Dimension(size.width - (viewportBorderBounds.width - size1.width) - insets.left - insets.right - insets1.left - insets1.right,
-                size.height - (viewportBorderBounds.height - size1.height) - insets.top - insets.bottom - insets1.top - insets1.bottom);
-        double widthRatio = (double) dimension.width / scale.width;
-        double heightRatio = (double) dimension.height / scale.height;
+        Dimension usable = new Dimension(paneSize.width - (viewportBorderBounds.width - viewportSize.width) - paneInsets.left - paneInsets.right - viewportInsets.left - viewportInsets.right,
+                paneSize.height - (viewportBorderBounds.height - viewportSize.height) - paneInsets.top - paneInsets.bottom - viewportInsets.top - viewportInsets.bottom);
+        double widthRatio = (double) usable.width / scale.width;
+        double heightRatio = (double) usable.height / scale.height;
         // The smaller ratio makes both sides fit: 800x600 over a 1600x800 scale gives 0.5 and
         // 0.75, so 0.5.
         return widthRatio < heightRatio ? widthRatio : heightRatio;
