@@ -39,12 +39,12 @@ public class PolygonWidget extends Widget {
         this.background = scene.getBackgroundWidget();
         // The ZoneCookie comes from the parent node, so the node must have a parent. The assert
         // only checks with -ea.
-        zoneCookie = (ZoneCookie) node.getParentNode()
+        zoneCookie = node.getParentNode()
                 .getLookup().lookup(ZoneCookie.class);
         assert zoneCookie != null;
 
         polygon = makeShape();
-        ColorCookie cookie = (ColorCookie) node.getLookup().lookup(ColorCookie.class);
+        ColorCookie cookie = node.getLookup().lookup(ColorCookie.class);
         if (cookie != null) {
             // The weak listener is tied to node, so the cookie does not keep this widget alive.
             // The colorListener field holds the strong reference for the widget's lifetime.

@@ -282,8 +282,7 @@ public final class VisualMapScene extends GraphScene<Node, String> {
 
 		@Override
 		public void revalidateDependency() {
-			Node rootNode2 = rootNode;
-			ZoneCookie zoneCookie = rootNode2.getLookup().lookup(ZoneCookie.class);
+			ZoneCookie zoneCookie = rootNode.getLookup().lookup(ZoneCookie.class);
 			// Resizing the background stores the new size, so it is restored the next time the
 			// scene is built.
 			zoneCookie.setBackgroundSize(getScale());

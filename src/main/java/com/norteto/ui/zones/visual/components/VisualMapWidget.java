@@ -85,7 +85,7 @@ final class VisualMapWidget extends IconNodeWidget
         
         // Position from absolute location.
         setPreferredLocation(Coordinates.toRelative(cookie.getLocation(node),
-            ((VisualMapScene)getScene()).getScale()));
+            scene.getScale()));
 
         // Add actions to the widget.
         getActions().addAction(ActionFactory.createSelectAction(new NodeSelection(), true));
@@ -192,7 +192,7 @@ final class VisualMapWidget extends IconNodeWidget
             setPreferredLocation(Coordinates.toRelative(location, 
                 ((VisualMapScene)getScene()).getScale()));
         }
-    };
+    }
     
     //
     // Selection to change actual node.
