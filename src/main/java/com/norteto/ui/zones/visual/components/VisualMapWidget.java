@@ -285,10 +285,9 @@ final class VisualMapWidget extends IconNodeWidget
 	                break;
 	            }
 	        }
-		    // 1001 is ActionEvent.ACTION_PERFORMED; the command string comes from the action's
-		    // ACTION_COMMAND_KEY and may be null.
+		    // The command string comes from the action's ACTION_COMMAND_KEY and may be null.
 		    if (action != null && action.isEnabled())
-		        action.actionPerformed(new ActionEvent(node, 1001, 
+		        action.actionPerformed(new ActionEvent(node, ActionEvent.ACTION_PERFORMED, 
 		            (String)action.getValue(Action.ACTION_COMMAND_KEY)));
 		}
 	}
